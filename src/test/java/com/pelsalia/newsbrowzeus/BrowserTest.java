@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -28,15 +26,9 @@ public class BrowserTest {
 
     private static final String URL = "https://www.espn.com/";
 
-    private Browser start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Browser.class)
-                .putExtra("title", "ESPN").putExtra("url", URL).putExtra("id", "7").putExtra("position", 6);
-        return Robolectric.buildActivity(Browser.class, intent).setup().get();
-    }
-
     @Test
     public void controlsFollowHistoryProgressAndMenu() {
-        Browser browser = start();
+        Browser browser = Screens.browse(URL);
         WebView webView = (WebView) browser.findViewById(R.id.web_view);
         ShadowWebView page = shadowOf(webView);
         assertEquals(URL, page.getLastLoadedUrl());
@@ -82,10 +74,10 @@ public class BrowserTest {
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
 
-        Browser home = start();
+        Browser home = Screens.browse(URL);
         home.findViewById(R.id.home_button).performClick();
         assertTrue(home.isFinishing());
-        Browser up = start();
+        Browser up = Screens.browse(URL);
         shadowOf(up).clickMenuItem(android.R.id.home);
         assertTrue(up.isFinishing());
     }

@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,6 +55,13 @@ class Screens {
         List<String> names = rows(activity);
         for (int i = 0; i < names.size(); i++) names.set(i, names.get(i).split(" \\| ")[0]);
         return names;
+    }
+
+    /** Starts Browser with an Intent like the one that DBQueries.getIntent builds (channel id 1). */
+    static Browser browse(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Browser.class)
+                .putExtra("title", "Channel").putExtra("url", url).putExtra("id", "1").putExtra("position", 0);
+        return Robolectric.buildActivity(Browser.class, intent).setup().get();
     }
 
     /** Taps the channel's row and returns the Intent that the screen started. */

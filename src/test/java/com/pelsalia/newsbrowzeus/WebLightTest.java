@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Switch;
 
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,9 +75,7 @@ public class WebLightTest {
 
     private void start(String url, boolean weblite) {
         Util.saveToSharedPrefrence(RuntimeEnvironment.getApplication(), "weblite", weblite);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Browser.class)
-                .putExtra("title", "Channel").putExtra("url", url).putExtra("id", "1").putExtra("position", 0);
-        browser = Robolectric.buildActivity(Browser.class, intent).setup().get();
+        browser = Screens.browse(url);
         page = shadowOf((WebView) browser.findViewById(R.id.web_view));
     }
 
@@ -136,22 +132,22 @@ public class WebLightTest {
         page.getWebViewClient().onPageFinished((WebView) browser.findViewById(R.id.web_view), site + "/page");
 
         modeSwitch().setChecked(true);
-        assertEquals("Load Channel in WEB LIGHT Mode ?", answer(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("Load Channel in WEB LIGHT Mode ?", press(DialogInterface.BUTTON_NEGATIVE));
         assertNull(page.getLastLoadDataWithBaseURL());
 
         ((WebView) browser.findViewById(R.id.web_view)).loadUrl(site + "/other");
         modeSwitch().setChecked(false);
-        assertEquals("Load Channel in NORMAL Mode ?", answer(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Load Channel in NORMAL Mode ?", press(DialogInterface.BUTTON_POSITIVE));
         assertEquals(site + "/page", page.getLastLoadedUrl());
 
         modeSwitch().setChecked(true);
-        assertEquals("Load Channel in WEB LIGHT Mode ?", answer(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Load Channel in WEB LIGHT Mode ?", press(DialogInterface.BUTTON_POSITIVE));
         awaitLoad();
         assertEquals(Util.weblightUrl + site + "/page", page.getLastLoadDataWithBaseURL().baseUrl);
     }
 
     /** Presses a button of the dialog that the switch raised and returns its question. */
-    private static String answer(int button) {
+    private static String press(int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         String question = shadowOf(dialog).getMessage().toString();
         dialog.getButton(button).performClick();
