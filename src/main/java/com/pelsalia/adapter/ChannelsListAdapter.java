@@ -92,7 +92,7 @@ public class ChannelsListAdapter extends BaseAdapter implements Filterable {
     @Override
     public Object getItem(int position) {
 
-        return filteredArraylist.size();
+        return filteredArraylist.get(position);
     }
 
     @Override

@@ -187,6 +187,11 @@ public class Browser extends AppCompatActivity {
                             });
                             adb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    // The page stays in normal mode, so the switch goes back
+                                    // off without raising the other dialog.
+                                    loadWebliteFirstTime = true;
+                                    browserWebliteSwitch.setChecked(false);
+                                    loadWebliteFirstTime = false;
                                     dialog.dismiss();
                                 }
                             });
@@ -211,6 +216,9 @@ public class Browser extends AppCompatActivity {
                             });
                             adb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    loadWebliteFirstTime = true;
+                                    browserWebliteSwitch.setChecked(true);
+                                    loadWebliteFirstTime = false;
                                     dialog.dismiss();
                                 }
                             });
@@ -407,6 +415,7 @@ public class Browser extends AppCompatActivity {
                 // httpResponseCode stays 0 when the connection fails before any status arrives, so
                 // the message then reads "0 Error".
                 webView.loadUrl(normalUrl);
+                browserWebliteSwitch.setChecked(false);
                 autoModeChange = false;
                 Util.messageShow(Browser.this, "This channel cannot be loaded due to : " + httpResponseCode + " Error");
                 loadWebliteFirstTime = false;

@@ -18,7 +18,7 @@ public class Common {
     public static String getDateFormat() {
 
         // Each call reads the clock again, so two calls can return different times.
-        return getDate("yy/MM/dd HH:mm:ss:ms");
+        return getDate("yy/MM/dd HH:mm:ss:SSS");
     }
 
     /**

@@ -45,6 +45,7 @@ public class DBConnector {
         BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(DATA_FILE), "UTF-8"));
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        boolean created = false;
         db.beginTransaction();
         try {
             db.execSQL("CREATE TABLE newschannels (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, url TEXT, "
@@ -58,10 +59,13 @@ public class DBConnector {
                 db.insert("newschannels", null, values);
             }
             db.setTransactionSuccessful();
+            created = true;
         } finally {
             db.endTransaction();
             db.close();
             reader.close();
+            // An empty file left by a failed creation would be kept on every later start.
+            if (!created) file.delete();
         }
     }
 

@@ -40,7 +40,7 @@ public class DBQueries {
         try {
             dbConnector.createDataBase();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to create database", e);
         }
         dbConnector.openDataBase();
         columns = Common.getSplit(Keys.get(context, R.string.db_columns), ",");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.pelsalia.utils.DBQueries;
@@ -82,6 +83,8 @@ public class DisplayChannelsActivityTest {
 
     @Test
     public void tapOpensChannelInBrowserAndCountsIt() throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.channels_list);
+        assertEquals("Reuters", ((HashMap<?, ?>) list.getItemAtPosition(Screens.names(activity).indexOf("Reuters"))).get("name"));
         Intent intent = Screens.tap(activity, "Reuters");
         assertEquals(Browser.class.getName(), intent.getComponent().getClassName());
         Browser browser = Robolectric.buildActivity(Browser.class, intent).setup().get();
@@ -108,6 +111,6 @@ public class DisplayChannelsActivityTest {
         Util.weblightUrl = "http://127.0.0.1:1/?lite_url=";
         ((Switch) activity.findViewById(R.id.weblite_switch)).setChecked(true);
         Browser browser = Robolectric.buildActivity(Browser.class, Screens.tap(activity, "ESPN")).setup().get();
-        assertTrue(((Switch) browser.findViewById(R.id.browser_weblite_switch)).isChecked());
+        assertTrue(browser.urlFlag);
     }
 }

@@ -135,15 +135,16 @@ public class WebLightTest {
         assertEquals("Load Channel in WEB LIGHT Mode ?", press(DialogInterface.BUTTON_NEGATIVE));
         assertNull(page.getLastLoadDataWithBaseURL());
 
-        ((WebView) browser.findViewById(R.id.web_view)).loadUrl(site + "/other");
-        modeSwitch().setChecked(false);
-        assertEquals("Load Channel in NORMAL Mode ?", press(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(site + "/page", page.getLastLoadedUrl());
-
         modeSwitch().setChecked(true);
         assertEquals("Load Channel in WEB LIGHT Mode ?", press(DialogInterface.BUTTON_POSITIVE));
         awaitLoad();
         assertEquals(Util.weblightUrl + site + "/page", page.getLastLoadDataWithBaseURL().baseUrl);
+
+        ((WebView) browser.findViewById(R.id.web_view)).loadUrl(site + "/other");
+        page.getWebViewClient().onPageFinished((WebView) browser.findViewById(R.id.web_view), site + "/other");
+        modeSwitch().setChecked(false);
+        assertEquals("Load Channel in NORMAL Mode ?", press(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(site + "/page", page.getLastLoadedUrl());
     }
 
     /** Presses a button of the dialog that the switch raised and returns its question. */
