@@ -86,7 +86,7 @@ public class DBQueries {
      */
     public ArrayList<HashMap<String, String>> GetSelectData(String findColomn, String Value) {
         // Quote the pattern as an SQL string literal so the value stays inside it
-        String quotedPattern = DatabaseUtils.sqlEscapeString("%" + String.valueOf((Object) Value) + "%");
+        String quotedPattern = DatabaseUtils.sqlEscapeString("%" + String.valueOf(Value) + "%");
         return dbConnector.executeQuery("select * from (SELECT * FROM newschannels Where " + findColomn + " like " + quotedPattern + " order by name)order by count desc", columns);
     }
 
@@ -186,7 +186,7 @@ public class DBQueries {
 
 
     public Boolean isFavorites(String id) {
-        return dbConnector.SelectSingleColumn("favorites", "newschannels where id=" + DatabaseUtils.sqlEscapeString(String.valueOf((Object) id))) == 1;
+        return dbConnector.SelectSingleColumn("favorites", "newschannels where id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id))) == 1;
     }
 
     public void searchText(String searchText) {
