@@ -399,7 +399,7 @@ public class Browser extends AppCompatActivity {
                 autoModeChange = true;
                 loadWebliteFirstTime = true;
                 Log.d("Loading...", normalUrl);
-            } else if (httpResponseCode == 200) {
+            } else if (httpResponseCode == HttpURLConnection.HTTP_OK) {
                 autoModeChange = false;
                 if (urlFlag) {
 
