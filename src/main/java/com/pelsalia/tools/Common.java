@@ -34,9 +34,9 @@ public class Common {
         return dateFormat;
     }
 
-    public static ArrayList<String> getResourceList(Context tpcontext, int data) {
+    public static ArrayList<String> getResourceList(Context context, int data) {
         ArrayList<String> Resultdata = new ArrayList<>(Arrays
-                .asList(getSplitArray(Keys.get(tpcontext, data), ",")));
+                .asList(getSplitArray(Keys.get(context, data), ",")));
         return Resultdata;
     }
 

@@ -6,7 +6,7 @@ public class Keys {
     /**
      * Throws Resources.NotFoundException if data is not a string resource id.
      */
-    public static String get(Context tpcontext, int data) {
-        return tpcontext.getResources().getString(data);
+    public static String get(Context context, int data) {
+        return context.getResources().getString(data);
     }
 }
