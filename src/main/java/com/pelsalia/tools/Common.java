@@ -30,21 +30,18 @@ public class Common {
         // A new formatter per call keeps it out of shared use across threads. It uses the default
         // locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat(dateSyntax);
-        String dateFormat = formatter.format(today);
-        return dateFormat;
+        return formatter.format(today);
     }
 
     public static ArrayList<String> getResourceList(Context context, int data) {
-        ArrayList<String> Resultdata = new ArrayList<>(Arrays
+        return new ArrayList<>(Arrays
                 .asList(getSplitArray(Keys.get(context, data), ",")));
-        return Resultdata;
     }
 
 
     public static ArrayList<String> getSplit(String source, String separter) {
         // Arrays.asList is fixed-size; copying into an ArrayList lets callers add and remove.
-        ArrayList<String> Resultdata = new ArrayList<>(Arrays.asList(getSplitArray(source, separter)));
-        return Resultdata;
+        return new ArrayList<>(Arrays.asList(getSplitArray(source, separter)));
     }
 
     public static String[] getSplitArray(String source, String separter) {
