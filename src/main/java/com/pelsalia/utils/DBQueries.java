@@ -233,14 +233,14 @@ public class DBQueries {
         showMessage(result);
     }
 
-    private boolean updateFavoritesStatus(String id, Integer countValue) {
-        Log.i("Update", countValue.toString());
+    private boolean updateFavoritesStatus(String id, Integer favoritesValue) {
+        Log.i("Update", favoritesValue.toString());
         Log.i("Update", id.toString());
-        Log.i("Update", countValue.toString());
+        Log.i("Update", favoritesValue.toString());
         ContentValues initialValues = new ContentValues();
         String[] strArgs = new String[]{"" + id};
         // Stored as "0" or "1", which GetSelectFavorites matches as '1'.
-        initialValues.put("favorites", countValue.toString());
+        initialValues.put("favorites", favoritesValue.toString());
         long Result = dbConnector.updateRecordsInDB("newschannels", initialValues, "id=?", strArgs);
         return getResult(Result);
     }
